@@ -13,6 +13,18 @@ import java.util.Map;
 public class SimCardReader {
 
     /**
+     * Reads the phone's SIM and network details into a map, from the phone's current values,
+     * with the number of active SIMs under "activeSimCount".
+     */
+    public static Map read(Context context) {
+        initCompat();
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        Map map = buildSimMap(context, new HashMap(), tm);
+        map.put("activeSimCount", getActiveSimCount(context));
+        return map;
+    }
+
+    /**
      * Returns the count as a string; it is "0" on API levels below 22, where the lookup is
      * skipped.
      */
@@ -27,11 +39,11 @@ public class SimCardReader {
     }
 
     private static void initCompat() {
-        PhoneInfo.init();
+        PhoneInfo.clearCache();
     }
 
     private static Map buildSimMap(Context context, HashMap map, TelephonyManager tm) {
-        // The map argument is not used; the result comes only from PhoneInfo.collectSimInfo.
-        return PhoneInfo.collectSimInfo(context, tm);
+        // The map argument is not used; the result comes only from PhoneInfo.getPhoneInfo.
+        return PhoneInfo.getPhoneInfo(context, tm);
     }
 }

@@ -89,7 +89,7 @@ public final class PhoneInfo {
         }
         // The TelephonyManager path is tried only on API 23 and later, and only when the cached
         // phone count shows at least two slots.
-        if (!flag && DeviceCompat.isSdkAtLeast(23)) {
+        if (!flag && DeviceCompat.isMarshmallowOrLater(23)) {
             int phoneCount = (Integer) cached(names[0], new ValueSupplier() {
                 public final Object get() {
                     return telephonyManager.getPhoneCount();
@@ -124,7 +124,7 @@ public final class PhoneInfo {
 
         // Stays empty without the phone state permission or when the call throws.
         String dsv = "";
-        if (DeviceCompat.hasPhoneStatePermission(context)) {
+        if (DeviceCompat.hasPermission(context)) {
             try {
                 dsv = telephonyManager.getDeviceSoftwareVersion();
             } catch (Throwable throwable) {
@@ -197,7 +197,7 @@ public final class PhoneInfo {
         }
         map.put(keys[10], "" + pt);
         networkType = "";
-        if (DeviceCompat.hasPhoneStatePermission(context)) {
+        if (DeviceCompat.hasPermission(context)) {
             // getNetworkType can throw without permission. The inner try maps that to 0, so 0 is
             // cached instead of nothing.
             networkType = String.valueOf(cached(names[9], new ValueSupplier() {
@@ -232,7 +232,7 @@ public final class PhoneInfo {
 
 
         if (decode("29686627276c65696c71756a213e756d6d717c636573331e556d6d717c63657350486b6b6266735359", 72).equals(phoneDescription.getName())
-                && DeviceCompat.isSdkAtLeast(23))
+                && DeviceCompat.isMarshmallowOrLater(23))
             ((Object) (telephonyManager)).getClass();
         int subId0 = 0;
         int subId1 = 1;
@@ -321,7 +321,7 @@ public final class PhoneInfo {
         String dns0 = "", dns1 = "";
         // The network type needs the phone state permission. Without it, both slots end up as
         // placeholders in joinValues.
-        if (DeviceCompat.hasPhoneStatePermission(context)) {
+        if (DeviceCompat.hasPermission(context)) {
             dns0 = invokeString(obj, phoneDescription, keys[11], new Class[]{int.class}, subId0);
             if (decode("67", 117).equals(dns0))
                 dns0 = cached(names[9], new ValueSupplier() {
