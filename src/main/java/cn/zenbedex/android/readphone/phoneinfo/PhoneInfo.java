@@ -107,11 +107,12 @@ public final class PhoneInfo {
                 Class class1 = Class.forName(decode("2b50554942595215054e56564a47585e48083c41655b666e56564a47585e486b735050595d48", 115));
                 Object obj;
                 // When the system service is missing, falls back to a static no-argument factory
-                // on the same class. That factory may also return null.
+                // on the same class. When that factory also returns null, the plain getters below
+                // are used.
                 if ((obj = context.getSystemService(decode("3a5e41474d7c74585c42", 106))) == null)
                     obj = invokeStatic(null, class1, decode("2d766544557773606d6c", 88));
                 map = collectViaReflection(context, telephonyManager, obj, class1);
-                if (map.size() > 0)
+                if (obj != null && map.size() > 0)
                     flag = true;
             } catch (ClassNotFoundException classnotfoundexception) {
             }
