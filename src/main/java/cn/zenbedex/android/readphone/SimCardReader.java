@@ -31,7 +31,7 @@ public class SimCardReader {
     private static String getActiveSimCount(Context context) {
         int count = 0;
         // subscriptionmanager是安卓5.1加的
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // The active-subscription count covers all SIM slots, not only the default one.
             count = SubscriptionManager.from(context).getActiveSubscriptionInfoCount();
         }

@@ -20,7 +20,7 @@ public final class DeviceCompat {
 
   public static boolean isMarshmallowOrLater(int version) {
 
-          if (android.os.Build.VERSION.SDK_INT >= 23) {
+          if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 return true;}
       return false;
   }

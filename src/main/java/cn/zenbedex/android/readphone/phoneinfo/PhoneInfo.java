@@ -3,6 +3,7 @@ package cn.zenbedex.android.readphone.phoneinfo;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -89,7 +90,7 @@ public final class PhoneInfo {
         }
         // The TelephonyManager path is tried only on API 23 and later, and only when the cached
         // phone count shows at least two slots.
-        if (!flag && DeviceCompat.isMarshmallowOrLater(23)) {
+        if (!flag && DeviceCompat.isMarshmallowOrLater(Build.VERSION_CODES.M)) {
             int phoneCount = (Integer) cached(names[0], new ValueSupplier() {
                 public final Object get() {
                     return telephonyManager.getPhoneCount();
@@ -174,9 +175,8 @@ public final class PhoneInfo {
         map.put(keys[7], no);
         map.put(keys[8], br);
         String sonfName = "";
-        // 5 is TelephonyManager.SIM_STATE_READY. The SIM operator name is read only for a ready
-        // SIM and is otherwise left empty.
-        if (telephonyManager.getSimState() == 5) {
+        // The SIM operator name is read only for a ready SIM and is otherwise left empty.
+        if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
             sonfName = (String) cached(names[7], new ValueSupplier() {
                 public final Object get() {
                     return telephonyManager.getSimOperatorName();
@@ -233,7 +233,7 @@ public final class PhoneInfo {
 
 
         if (decode("29686627276c65696c71756a213e756d6d717c636573331e556d6d717c63657350486b6b6266735359", 72).equals(phoneDescription.getName())
-                && DeviceCompat.isMarshmallowOrLater(23))
+                && DeviceCompat.isMarshmallowOrLater(Build.VERSION_CODES.M))
             ((Object) (telephonyManager)).getClass();
         int subId0 = 0;
         int subId1 = 1;
