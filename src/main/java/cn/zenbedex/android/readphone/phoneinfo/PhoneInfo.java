@@ -72,7 +72,7 @@ public final class PhoneInfo {
     public static Map getPhoneInfo(Context context, TelephonyManager telephonyManager) {
         // Starts true, but every branch that runs resets it. Only a non-empty result leaves it
         // true.
-        boolean flag = true;
+        boolean found = true;
         Map map = null;
 
         // method reflect get phone info
@@ -81,16 +81,16 @@ public final class PhoneInfo {
             Constructor constructor = class1.getConstructor(new Class[]{Context.class});
             Object obj = constructor.newInstance(new Object[]{context});
             map = collectViaReflection(context, telephonyManager, obj, class1);
-            flag = false;
+            found = false;
             if (map.size() > 0) {
-                flag = true;
+                found = true;
             }
         } catch (Exception exception) {
-            flag = false;
+            found = false;
         }
         // The TelephonyManager path is tried only on API 23 and later, and only when the cached
         // phone count shows at least two slots.
-        if (!flag && DeviceCompat.isMarshmallowOrLater(Build.VERSION_CODES.M)) {
+        if (!found && DeviceCompat.isMarshmallowOrLater(Build.VERSION_CODES.M)) {
             int phoneCount = (Integer) cached(names[0], new ValueSupplier() {
                 public final Object get() {
                     return telephonyManager.getPhoneCount();
@@ -99,11 +99,11 @@ public final class PhoneInfo {
             if (phoneCount >= 2) {
                 map = collectViaReflection(context, telephonyManager, telephonyManager, telephonyManager.getClass());
                 if (map.size() > 0) {
-                    flag = true;
+                    found = true;
                 }
             }
         }
-        if (!flag) {
+        if (!found) {
             try {
                 Class class1 = Class.forName(decode("2b50554942595215054e56564a47585e48083c41655b666e56564a47585e486b735050595d48", 115));
                 Object obj;
@@ -114,26 +114,26 @@ public final class PhoneInfo {
                     obj = invokeStatic(null, class1, decode("2d766544557773606d6c", 88));
                 map = collectViaReflection(context, telephonyManager, obj, class1);
                 if (obj != null && map.size() > 0)
-                    flag = true;
+                    found = true;
             } catch (ClassNotFoundException classnotfoundexception) {
             }
         }
         // The last fallback always returns a map, so map is non-null when it reaches the put
         // below.
-        if (!flag) {
+        if (!found) {
             map = collectFromManager(context, telephonyManager);
         }
 
         // Stays empty without the phone state permission or when the call throws.
-        String dsv = "";
+        String softwareVersion = "";
         if (DeviceCompat.hasPermission(context)) {
             try {
-                dsv = telephonyManager.getDeviceSoftwareVersion();
+                softwareVersion = telephonyManager.getDeviceSoftwareVersion();
             } catch (Throwable throwable) {
 
             }
         }
-        map.put(keys[15], dsv);
+        map.put(keys[15], softwareVersion);
 
         return map;
 
@@ -145,45 +145,45 @@ public final class PhoneInfo {
      */
     private static Map collectFromManager(final Context context, final TelephonyManager telephonyManager) {
         Map map = new HashMap();
-        SimRecord simRecord1;
+        SimRecord simRecord;
         String networkType;
 
-        simRecord1 = readSimRecord(0, context);
-        String na = (String) cached(names[4], new ValueSupplier() {
+        simRecord = readSimRecord(0, context);
+        String networkCountryIso = (String) cached(names[4], new ValueSupplier() {
             public final Object get() {
                 return telephonyManager.getNetworkCountryIso();
             }
         });
-        map.put(keys[6], na);
+        map.put(keys[6], networkCountryIso);
 
-        String no, br;
-        if (simRecord1 != null) {
-            no = simRecord1.displayName;
-            br = simRecord1.carrierCode;
+        String operatorName, operatorCode;
+        if (simRecord != null) {
+            operatorName = simRecord.displayName;
+            operatorCode = simRecord.carrierCode;
         } else {
-            no = (String) cached(names[5], new ValueSupplier() {
+            operatorName = (String) cached(names[5], new ValueSupplier() {
                 public final Object get() {
                     return telephonyManager.getNetworkOperatorName();
                 }
             });
-            br = (String) cached(names[6], new ValueSupplier() {
+            operatorCode = (String) cached(names[6], new ValueSupplier() {
                 public final Object get() {
                     return telephonyManager.getNetworkOperator();
                 }
             });
         }
-        map.put(keys[7], no);
-        map.put(keys[8], br);
-        String sonfName = "";
+        map.put(keys[7], operatorName);
+        map.put(keys[8], operatorCode);
+        String simOperatorName = "";
         // The SIM operator name is read only for a ready SIM and is otherwise left empty.
         if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
-            sonfName = (String) cached(names[7], new ValueSupplier() {
+            simOperatorName = (String) cached(names[7], new ValueSupplier() {
                 public final Object get() {
                     return telephonyManager.getSimOperatorName();
                 }
             });
         }
-        map.put(keys[9], sonfName);
+        map.put(keys[9], simOperatorName);
         int pt = (Integer) cached(names[8], new ValueSupplier() {
             public final Object get() {
                 return telephonyManager.getPhoneType();
@@ -319,13 +319,13 @@ public final class PhoneInfo {
 
         fields.put(keys[10], joinValues(phoneType0, phoneType1));
 
-        String dns0 = "", dns1 = "";
+        String networkType0 = "", networkType1 = "";
         // The network type needs the phone state permission. Without it, both slots end up as
         // placeholders in joinValues.
         if (DeviceCompat.hasPermission(context)) {
-            dns0 = invokeString(obj, phoneDescription, keys[11], new Class[]{int.class}, subId0);
-            if (decode("67", 117).equals(dns0))
-                dns0 = cached(names[9], new ValueSupplier() {
+            networkType0 = invokeString(obj, phoneDescription, keys[11], new Class[]{int.class}, subId0);
+            if (decode("67", 117).equals(networkType0))
+                networkType0 = cached(names[9], new ValueSupplier() {
                     private Integer getNetworkTypeValue() {
                         int networkTypeV = 0;
                         try {
@@ -341,10 +341,10 @@ public final class PhoneInfo {
                         return getNetworkTypeValue();
                     }
                 }) + "";
-            dns1 = invokeString(obj, phoneDescription, keys[11], new Class[]{int.class}, subId1);
+            networkType1 = invokeString(obj, phoneDescription, keys[11], new Class[]{int.class}, subId1);
         }
 
-        fields.put(keys[11], joinValues(dns0, dns1));
+        fields.put(keys[11], joinValues(networkType0, networkType1));
         return fields;
     }
 
