@@ -234,7 +234,7 @@ public final class PhoneInfo {
 
         if (decode("29686627276c65696c71756a213e756d6d717c636573331e556d6d717c63657350486b6b6266735359", 72).equals(phoneDescription.getName())
                 && DeviceCompat.isMarshmallowOrLater(Build.VERSION_CODES.M))
-            ((Object) (telephonyManager)).getClass();
+            telephonyManager.getClass();
         int subId0 = 0;
         int subId1 = 1;
         SimRecord simRecord0 = readSimRecord(0, context);
@@ -389,8 +389,7 @@ public final class PhoneInfo {
                 });
 
                 if (subId > 0) {
-                    SimRecord simRecord = new SimRecord(subId, label, displayName, carrierCode);
-                    return simRecord;
+                    return new SimRecord(subId, label, displayName, carrierCode);
                 }
             }
         } catch (Throwable throwable) {
@@ -445,8 +444,7 @@ public final class PhoneInfo {
         // Non-null results are still written under it.
         if (cache.containsKey(key) && !TextUtils.isEmpty(key))
             return cache.get(key);
-        Object data = null;
-        data = supplier.get();
+        Object data = supplier.get();
         if (data != null)
             cache.put(key, data);
         return data;
